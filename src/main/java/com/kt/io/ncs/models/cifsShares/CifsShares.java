@@ -1,0 +1,16 @@
+package com.kt.io.ncs.models.cifsShares;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import lombok.Getter;
+
+import java.util.List;
+
+@Getter
+public class CifsShares {
+    @JsonProperty("records")
+    private List<RecordsItem> records;
+
+    @JsonProperty("num_records")
+    private int numRecords;
+
+}
