@@ -6,13 +6,11 @@ set -e
 cd "$(dirname "$0")"
 kafka/start.sh
 answers() { (exec 3<>/dev/tcp/localhost/$1) 2>/dev/null; }
-if [ -f target/cluster.pid ]; then
-    kill "$(cat target/cluster.pid)" 2>/dev/null || true
-    for i in $(seq 20); do answers 80 || break; sleep 0.5; done
-fi
+# one stand-in a machine, so that its state is fresh
+pkill -f "cluster.Cluster cluster.json" || true
+for i in $(seq 20); do answers 80 || break; sleep 0.5; done
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 nohup java -cp "target/classes:$(cat target/classpath.txt)" cluster.Cluster cluster.json > target/cluster.log 2>&1 &
-echo $! > target/cluster.pid
 for i in $(seq 60); do answers 80 && answers 22 && break; sleep 1; done
 answers 80 && answers 22 || { echo "cluster stand-in did not answer, see stubs/target/cluster.log" >&2; exit 1; }
 # its host key, for the service's ssh calls that check it
