@@ -6,7 +6,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 public class CifsAccountPermitted {
     private String shareName;
     private String shareType;
-    private String type = CifsAccountPermitted.class.getSimpleName();
 
     public void setShareName(final String shareName) {
         this.shareName = shareName;
@@ -14,17 +13,9 @@ public class CifsAccountPermitted {
     public void setShareType(final String shareType) {
         this.shareType = shareType;
     }
-    public void setType(final String type) {
-        this.type = type;
-    }
 
     public String getShareName() {
         return shareName;
     }
     public String getShareType() { return shareType; }
-    public String getType() {
-        return type;
-    }
-
-    public static final String ONLY_ME = "headers['type']=='CifsAccountPermitted'";
 }

@@ -7,7 +7,6 @@ public class VolumePlaced {
     private String shareName;
     private String shareType;
     private int size;
-    private String type = VolumePlaced.class.getSimpleName();
 
     public void setShareName(final String shareName) {
         this.shareName = shareName;
@@ -18,9 +17,6 @@ public class VolumePlaced {
     public void setSize(final int size) {
         this.size = size;
     }
-    public void setType(final String type) {
-        this.type = type;
-    }
 
     public String getShareName() {
         return shareName;
@@ -29,9 +25,4 @@ public class VolumePlaced {
     public int getSize() {
         return size;
     }
-    public String getType() {
-        return type;
-    }
-
-    public static final String ONLY_ME = "headers['type']=='VolumePlaced'";
 }
