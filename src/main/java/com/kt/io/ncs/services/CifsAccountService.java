@@ -18,6 +18,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.slf4j.Logger;
@@ -54,13 +56,20 @@ public class CifsAccountService {
         return "\"" + text + "\"";
     }
 
+    // sshpass -e reads the password from SSHPASS, so it is not in the process's argument list
+    private String[] sshEnvironment() {
+        Map<String, String> environment = new HashMap<String, String>(System.getenv());
+        environment.put("SSHPASS", endpointManager.getSshPassword());
+        return environment.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toArray(String[]::new);
+    }
+
     public void cifsVserverCreate(String svmName, String cifsName, String workGroup, String shareType) throws Exception {
-        String sshCmd = String.format("sshpass -p %s ssh %s", endpointManager.getSshPassword(), endpointManager.getSshDestination(shareType));
+        String sshCmd = String.format("sshpass -e ssh %s", endpointManager.getSshDestination(shareType));
         String cmd = String.format("vserver cifs create -vserver %s -cifs-server %s -workgroup %s -status-admin up\n", cliValue(svmName), cliValue(cifsName), cliValue(workGroup));
         String result = "";
         log.info("CMD : " + cmd);
         Runtime rt = Runtime.getRuntime();
-        Process process = rt.exec(sshCmd);
+        Process process = rt.exec(sshCmd, sshEnvironment());
 
         //자식 프로세스의 입출력 스트림과 연결
         InputStream stdout = process.getInputStream();
@@ -98,10 +107,10 @@ public class CifsAccountService {
     }
 
     public boolean cifsServerExist(String svmName, String shareType) throws IOException {
-        String cmd = String.format("sshpass -p %s ssh %s vserver cifs show -vserver %s", endpointManager.getSshPassword(), endpointManager.getSshDestination(shareType), cliValue(svmName));
+        String cmd = String.format("sshpass -e ssh %s vserver cifs show -vserver %s", endpointManager.getSshDestination(shareType), cliValue(svmName));
         log.info("CMD : vserver cifs show -vserver {}", endpointManager.getSshDestination(shareType));
         Runtime rt = Runtime.getRuntime();
-        Process process = rt.exec(cmd);
+        Process process = rt.exec(cmd, sshEnvironment());
 
         //자식 프로세스의 입출력 스트림과 연결
         InputStream stdout = process.getInputStream();
@@ -123,11 +132,11 @@ public class CifsAccountService {
         return ret;
     }
     public String localUserCreate(String userId, String svmName, String password, String shareType) throws IOException {
-        String cmd = String.format("sshpass -p %s ssh -o StrictHostKeyChecking=no %s vserver cifs users-and-groups local-user create -user-name %s -is-account-disabled false -vserver %s", endpointManager.getSshPassword(), endpointManager.getSshDestination(shareType), cliValue(userId), cliValue(svmName));
+        String cmd = String.format("sshpass -e ssh -o StrictHostKeyChecking=no %s vserver cifs users-and-groups local-user create -user-name %s -is-account-disabled false -vserver %s", endpointManager.getSshDestination(shareType), cliValue(userId), cliValue(svmName));
         String result = "";
         log.info("CMD : vserver cifs users-and-groups local-user create -user-name {} -is-account-disabled false -vserver {}", userId, svmName);
         Runtime rt = Runtime.getRuntime();
-        Process process = rt.exec(cmd);
+        Process process = rt.exec(cmd, sshEnvironment());
 
         //자식 프로세스의 입출력 스트림과 연결
         InputStream stdout = process.getInputStream();
@@ -188,11 +197,11 @@ public class CifsAccountService {
     }
 
     public void userPermissionCreate(String svmName, String shareName, String userId, String shareType) throws IOException {
-        String sshCmd = String.format("sshpass -p %s ssh %s", endpointManager.getSshPassword(), endpointManager.getSshDestination(shareType));
+        String sshCmd = String.format("sshpass -e ssh %s", endpointManager.getSshDestination(shareType));
         String cmd = String.format("vserver cifs share access-control create -vserver %s -share %s -user-or-group %s -permission Full_Control\n",cliValue(svmName),cliValue(shareName),cliValue(userId));
         log.info("CMD : " + cmd);
         Runtime rt = Runtime.getRuntime();
-        Process process = rt.exec(sshCmd);
+        Process process = rt.exec(sshCmd, sshEnvironment());
 
         //자식 프로세스의 입출력 스트림과 연결
         InputStream stdout = process.getInputStream();
@@ -226,10 +235,10 @@ public class CifsAccountService {
 
     public String localUserDelete(String userId, String svmName, String shareType) throws IOException {
         // -o StrictHostKeyChecking=no: connect without host key verification
-        String cmd = String.format("sshpass -p %s ssh -o StrictHostKeyChecking=no %s vserver cifs users-and-groups local-user delete -vserver %s -user-name %s", endpointManager.getSshPassword(), endpointManager.getSshDestination(shareType), cliValue(svmName), cliValue(userId));
+        String cmd = String.format("sshpass -e ssh -o StrictHostKeyChecking=no %s vserver cifs users-and-groups local-user delete -vserver %s -user-name %s", endpointManager.getSshDestination(shareType), cliValue(svmName), cliValue(userId));
         log.info("CMD : vserver cifs users-and-groups local-user delete -vserver {} -user-name {}", svmName, userId);
         Runtime rt = Runtime.getRuntime();
-        Process process = rt.exec(cmd);
+        Process process = rt.exec(cmd, sshEnvironment());
         //자식 프로세스의 입출력 스트림과 연결
         InputStream stdout = process.getInputStream();
         InputStreamReader isr_stdout = new InputStreamReader(stdout);
@@ -256,10 +265,10 @@ public class CifsAccountService {
     }
 
     public String userPermissionDelete(String shareType, String shareName, String svmName, String userId) throws IOException {
-        String cmd = String.format("sshpass -p %s ssh %s vserver cifs share access-control delete -vserver %s -share %s -user-or-group %s -permission Full_Control", endpointManager.getSshPassword(), endpointManager.getSshDestination(shareType), cliValue(svmName), cliValue(shareName), cliValue(userId));
+        String cmd = String.format("sshpass -e ssh %s vserver cifs share access-control delete -vserver %s -share %s -user-or-group %s -permission Full_Control", endpointManager.getSshDestination(shareType), cliValue(svmName), cliValue(shareName), cliValue(userId));
         log.info("CMD : vserver cifs share access-control delete -vserver {} -share {} -user-or-group {} -permission Full_Control", svmName, shareName, userId);
         Runtime rt = Runtime.getRuntime();
-        Process process = rt.exec(cmd);
+        Process process = rt.exec(cmd, sshEnvironment());
         //자식 프로세스의 입출력 스트림과 연결
         InputStream stdout = process.getInputStream();
         InputStreamReader isr_stdout = new InputStreamReader(stdout);
@@ -285,10 +294,10 @@ public class CifsAccountService {
     }
 
     public String localUserPasswordChange(String userId, String svmName, String password, String shareType) throws IOException {
-        String cmd = String.format("sshpass -p %s ssh %s cifs users-and-groups local-user set-password -vserver %s -user-name %s", endpointManager.getSshPassword(), endpointManager.getSshDestination(shareType), cliValue(svmName), cliValue(userId));
+        String cmd = String.format("sshpass -e ssh %s cifs users-and-groups local-user set-password -vserver %s -user-name %s", endpointManager.getSshDestination(shareType), cliValue(svmName), cliValue(userId));
         log.info("CMD : cifs users-and-groups local-user set-password -vserver {} -user-name {}", svmName, userId);
         Runtime rt = Runtime.getRuntime();
-        Process process = rt.exec(cmd);
+        Process process = rt.exec(cmd, sshEnvironment());
 
         //자식 프로세스의 입출력 스트림과 연결
         InputStream stdout = process.getInputStream();
@@ -376,10 +385,10 @@ public class CifsAccountService {
     }
 
     public boolean userIdExist(String svmName, String userId, String shareType) throws IOException {
-        String cmd = String.format("sshpass -p %s ssh %s vserver cifs users-and-groups local-user show -vserver %s -user %s", endpointManager.getSshPassword(), endpointManager.getSshDestination(shareType), cliValue(svmName), cliValue(userId));
+        String cmd = String.format("sshpass -e ssh %s vserver cifs users-and-groups local-user show -vserver %s -user %s", endpointManager.getSshDestination(shareType), cliValue(svmName), cliValue(userId));
         log.info("CMD : vserver cifs users-and-groups local-user show -vserver {} -user {}", svmName, userId);
         Runtime rt = Runtime.getRuntime();
-        Process process = rt.exec(cmd);
+        Process process = rt.exec(cmd, sshEnvironment());
 
         //자식 프로세스의 입출력 스트림과 연결
         InputStream stdout = process.getInputStream();
@@ -402,10 +411,10 @@ public class CifsAccountService {
     }
 
     public boolean cifsShareExist(String shareName, String shareType) throws IOException {
-        String cmd = String.format("sshpass -p %s ssh %s vserver cifs share show -share-name %s", endpointManager.getSshPassword(), endpointManager.getSshDestination(shareType), cliValue(shareName));
+        String cmd = String.format("sshpass -e ssh %s vserver cifs share show -share-name %s", endpointManager.getSshDestination(shareType), cliValue(shareName));
         log.info("CMD : vserver cifs share show -share-name {}", shareName);
         Runtime rt = Runtime.getRuntime();
-        Process process = rt.exec(cmd);
+        Process process = rt.exec(cmd, sshEnvironment());
 
         //자식 프로세스의 입출력 스트림과 연결
         InputStream stdout = process.getInputStream();
