@@ -54,7 +54,9 @@ class NcsApplicationTest {
 
     ResponseEntity<String> call(HttpMethod method, String path, Object body) {
         HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
+        if (body != null) {
+            headers.setContentType(MediaType.APPLICATION_JSON);
+        }
         return rest.exchange("/ncs" + path, method, new HttpEntity<>(body, headers), String.class);
     }
 

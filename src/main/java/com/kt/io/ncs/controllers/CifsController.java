@@ -116,7 +116,7 @@ public class CifsController {
     }
 
     //For local user delete
-    @RequestMapping(value = "/cifs/{share_type}/account/{share_name}/{user_id}", consumes = MediaType.APPLICATION_JSON_VALUE, method = RequestMethod.DELETE)
+    @RequestMapping(value = "/cifs/{share_type}/account/{share_name}/{user_id}", method = RequestMethod.DELETE)
     public ResponseEntity cifsAccountDelete(@PathVariable("share_type") String shareType, @PathVariable("share_name") String shareName, @PathVariable("user_id") String userId) throws IOException {
         String shareId = shareService.shareIdGetByName(shareName, shareType);
         String svmName = shareService.svmNameGetByShareId(shareId, shareType);
@@ -150,7 +150,7 @@ public class CifsController {
     }
 
     //For local user information
-    @RequestMapping(value = "/cifs/{share_type}/account/{share_name}", consumes = MediaType.APPLICATION_JSON_VALUE, method = RequestMethod.GET)
+    @RequestMapping(value = "/cifs/{share_type}/account/{share_name}", method = RequestMethod.GET)
     public @ResponseBody
     Acls cifsAccountList(@PathVariable("share_type") String shareType, @PathVariable("share_name") String shareName) throws IOException {
         Acls acls = cifsAccountService.localUserInfo(shareName, shareType);

@@ -68,7 +68,7 @@ public class QosController {
     }
 
     //For the policy output
-    @RequestMapping(value = "/qos/{share_type}/{share_name}", consumes = MediaType.APPLICATION_JSON_VALUE, method = RequestMethod.GET)
+    @RequestMapping(value = "/qos/{share_type}/{share_name}", method = RequestMethod.GET)
     public ResponseEntity qosManagerGet(@PathVariable("share_type") String shareType, @PathVariable("share_name") String shareName) {
         log.info("This is QOS-GET Module");
 
@@ -82,7 +82,7 @@ public class QosController {
     }
 
     //For the policy delete
-    @RequestMapping(value = "/qos/{share_type}/{share_name}", consumes = MediaType.APPLICATION_JSON_VALUE, method = RequestMethod.DELETE)
+    @RequestMapping(value = "/qos/{share_type}/{share_name}", method = RequestMethod.DELETE)
     public ResponseEntity qosManagerDelete(@PathVariable("share_type") String shareType, @PathVariable("share_name") String shareName) {
         log.info("This is QOS-DELETE Module");
 

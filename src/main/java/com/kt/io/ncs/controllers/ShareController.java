@@ -8,7 +8,6 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -23,7 +22,7 @@ public class ShareController {
     ShareService shareService;
 
     //For the share usage
-    @RequestMapping(value = "/share/{share_type}/{share_name}/usage", consumes = MediaType.APPLICATION_JSON_VALUE, method = RequestMethod.GET)
+    @RequestMapping(value = "/share/{share_type}/{share_name}/usage", method = RequestMethod.GET)
     public @ResponseBody
     VolumeUsage qosManagerPost(@PathVariable("share_type") String shareType, @PathVariable("share_name") String shareName) throws IOException {
         log.info("This is ShareUsage-GET Module");
