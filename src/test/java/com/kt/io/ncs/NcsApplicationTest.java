@@ -146,6 +146,9 @@ class NcsApplicationTest {
         ResponseEntity<String> done = call(HttpMethod.POST, "/cifs/" + SSD + "/share", Map.of("share_name", "vol_project02_b"));
         assertEquals(HttpStatus.OK, done.getStatusCode());
         assertEquals(List.of("bob", "erin"), acl(SVM2, "vol_project02_b"));
+
+        ResponseEntity<String> onlyShare = call(HttpMethod.POST, "/cifs/" + SSD + "/share", Map.of("share_name", "vol_project04_a"));
+        assertEquals("No Account Exist", json(onlyShare).get("message").asText());
     }
 
     @Test

@@ -170,6 +170,10 @@ public class CifsController {
         simpleMessage = new SimpleMessage();
         ArrayList<String> shareList = cifsAccountService.cifsShareList(shareName, shareType);
         shareList.remove(shareName);
+        if (shareList.isEmpty()) {
+            simpleMessage.setMessage("No Account Exist");
+            return simpleMessage;
+        }
         String sampleShare = shareList.get(0);
         Acls acls = cifsAccountService.localUserInfo(sampleShare, shareType);
         if (acls.getUserIds() == null) {

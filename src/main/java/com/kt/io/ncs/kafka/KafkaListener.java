@@ -85,6 +85,8 @@ public class KafkaListener {
         ArrayList<String> shareList = cifsAccountService.cifsShareList(shareName, shareType);
         // Drops the new share itself so permissions are copied from a different share.
         shareList.remove(shareName);
+        // The first share of its SVM has no other share to copy from.
+        if(shareList.isEmpty()){return;}
         // copy the user permissions from another existing share
         String sampleShare = shareList.get(0);
         // Starts as an empty Acls, so an IOException below still leaves acls non-null.
