@@ -98,6 +98,7 @@ public class Cli implements Command, Runnable {
             if (name.equals("cifs users-and-groups local-user create")) {
                 password = askPassword("Enter the password: ", "Confirm the password: ");
             } else if (name.equals("cifs users-and-groups local-user set-password")) {
+                user(options.get("vserver"), options.get("user-name"));
                 password = askPassword("Enter the new password: ", "Confirm the new password: ");
             }
             synchronized (state) {

@@ -2,9 +2,12 @@ package com.kt.io.ncs;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.kt.io.ncs.components.EndpointManager;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -24,6 +27,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.support.KafkaHeaders;
 import org.springframework.messaging.support.MessageBuilder;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The jobs of the service, run against the stand-ins that stubs/start.sh starts: the storage
@@ -32,6 +36,7 @@ import org.springframework.messaging.support.MessageBuilder;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class NcsApplicationTest {
     static final String SSD = "localhost-SSD", HDD = "localhost-HDD";
+    static final Duration LIMIT = Duration.ofSeconds(60);
     static final String SVM1 = "3a1e56f2-0b7c-11ee-8c1d-005056a7e001", SVM2 = "3a1e56f2-0b7c-11ee-8c1d-005056a7e002";
 
     @Autowired
@@ -121,7 +126,7 @@ class NcsApplicationTest {
         assertEquals(HttpStatus.OK, changed.getStatusCode());
         assertEquals("Success", json(changed).get("message").asText());
 
-        ResponseEntity<String> unknownUser = call(HttpMethod.PATCH, "/cifs/" + SSD + "/account/vol_project01_a/nobody", Map.of("password", "nobody-pw2"));
+        ResponseEntity<String> unknownUser = assertTimeoutPreemptively(LIMIT, () -> call(HttpMethod.PATCH, "/cifs/" + SSD + "/account/vol_project01_a/nobody", Map.of("password", "nobody-pw2")));
         assertEquals(HttpStatus.BAD_REQUEST, unknownUser.getStatusCode());
         assertThat(json(unknownUser).get("message").asText()).startsWith("Error:");
     }
@@ -149,6 +154,23 @@ class NcsApplicationTest {
 
         ResponseEntity<String> onlyShare = call(HttpMethod.POST, "/cifs/" + SSD + "/share", Map.of("share_name", "vol_project04_a"));
         assertEquals("No Account Exist", json(onlyShare).get("message").asText());
+    }
+
+    @Test
+    void failedSshLoginEndsTheCallWithAnError() {
+        EndpointManager endpointManager = context.getBean(EndpointManager.class);
+        Object password = ReflectionTestUtils.getField(endpointManager, "sshPassword");
+        ReflectionTestUtils.setField(endpointManager, "sshPassword", "wrong-pw");
+        try {
+            assertTimeoutPreemptively(LIMIT, () -> {
+                assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, call(HttpMethod.POST, "/cifs", Map.of("svm_name", "project03", "share_type", SSD)).getStatusCode());
+                assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, call(HttpMethod.POST, "/cifs/" + SSD + "/account/vol_project01_a", Map.of("user_id", "hank", "password", "hank-pw1")).getStatusCode());
+                assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, call(HttpMethod.PATCH, "/cifs/" + SSD + "/account/vol_project01_a/alice", Map.of("password", "alice-pw3")).getStatusCode());
+                assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, call(HttpMethod.POST, "/cifs/" + SSD + "/share", Map.of("share_name", "vol_project02_c")).getStatusCode());
+            });
+        } finally {
+            ReflectionTestUtils.setField(endpointManager, "sshPassword", password);
+        }
     }
 
     @Test

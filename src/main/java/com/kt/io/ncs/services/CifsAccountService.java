@@ -86,6 +86,8 @@ public class CifsAccountService {
         do {
             if (scanner.hasNext()) {
                 scan_line += scanner.next() + " ";
+            } else {
+                throw new IOException("The CLI output ended before its prompt: " + scan_line);
             }
         } while (!scan_line.contains("dev::> "));
 
@@ -154,6 +156,8 @@ public class CifsAccountService {
         while(true){
             if (scanner.hasNext()) {
                 scan_line += scanner.next() + " ";
+            } else {
+                throw new IOException("The CLI output ended before the password prompts: " + scan_line);
             }
             if(scan_line.contains("Enter the password: ")){
                 bw_stdout.write(password+"\n");
@@ -218,6 +222,8 @@ public class CifsAccountService {
         do {
             if (scanner.hasNext()) {
                 scan_line += scanner.next() + " ";
+            } else {
+                throw new IOException("The CLI output ended before its prompt: " + scan_line);
             }
         } while (!scan_line.contains("dev::> "));
 
@@ -315,6 +321,11 @@ public class CifsAccountService {
         while(true){
             if (scanner.hasNext()) {
                 scan_line += scanner.next() + " ";
+            } else if (scan_line.contains("Error:")) {
+                result = scan_line.trim();
+                break;
+            } else {
+                throw new IOException("The CLI output ended before the password prompts: " + scan_line);
             }
             if(scan_line.contains("Enter the new password: ")){
                 bw_stdout.write(password+"\n");
