@@ -161,6 +161,7 @@ public class Cli implements Command, Runnable {
             }
             case "cifs share access-control create": {
                 Share share = share(o);
+                user(o.get("vserver"), o.get("user-or-group"));
                 if (share.acl.contains(o.get("user-or-group"))) {
                     throw new Fault(0, "duplicate entry: " + o.get("user-or-group") + " on share " + share.name);
                 }

@@ -2,11 +2,14 @@ package com.kt.io.ncs;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.kt.io.ncs.components.EndpointManager;
+import com.kt.io.ncs.services.CifsAccountService;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -154,6 +157,9 @@ class NcsApplicationTest {
 
         ResponseEntity<String> onlyShare = call(HttpMethod.POST, "/cifs/" + SSD + "/share", Map.of("share_name", "vol_project04_a"));
         assertEquals("No Account Exist", json(onlyShare).get("message").asText());
+
+        CifsAccountService service = context.getBean(CifsAccountService.class);
+        assertThrows(IOException.class, () -> assertTimeoutPreemptively(LIMIT, () -> service.cifsPermissionOperator("os_project02", "vol_project02_b", "ghost", SSD)));
     }
 
     @Test

@@ -490,6 +490,7 @@ public class CifsAccountService {
     public void cifsPermissionOperator(String svmName, String shareName, String userId, String shareType) throws IOException, InterruptedException {
         userPermissionCreate(svmName, shareName, userId, shareType);
         Acls acls = localUserInfo(shareName, shareType);
+        int tries = 1;
         while(true){
             boolean flag = false;
             for(String s: acls.getUserIds()){
@@ -501,6 +502,8 @@ public class CifsAccountService {
 
             if(flag){
                 break;
+            }else if(tries++ == 10){
+                throw new IOException("No permission for " + userId + " on " + shareName + " after 10 tries");
             }else{
                 userPermissionCreate(svmName, shareName, userId, shareType);
                 Thread.sleep(500);
