@@ -24,7 +24,7 @@ public class ShareController {
     //For the share usage
     @RequestMapping(value = "/share/{share_type}/{share_name}/usage", method = RequestMethod.GET)
     public @ResponseBody
-    VolumeUsage qosManagerPost(@PathVariable("share_type") String shareType, @PathVariable("share_name") String shareName) throws IOException {
+    VolumeUsage shareUsageGet(@PathVariable("share_type") String shareType, @PathVariable("share_name") String shareName) throws IOException {
         log.info("This is ShareUsage-GET Module");
         VolumeUsage volumeUsage;
 
