@@ -76,9 +76,9 @@ public class CifsAccountService {
         InputStreamReader isr_stdout = new InputStreamReader(stdout);
         BufferedReader br_stdout = new BufferedReader(isr_stdout);
 
-        OutputStream stdaout = process.getOutputStream();
-        OutputStreamWriter isw_stdout = new OutputStreamWriter(stdaout);
-        BufferedWriter bw_stdout = new BufferedWriter(isw_stdout);
+        OutputStream stdin = process.getOutputStream();
+        OutputStreamWriter osw_stdin = new OutputStreamWriter(stdin);
+        BufferedWriter bw_stdin = new BufferedWriter(osw_stdin);
 
         Scanner scanner = new Scanner(br_stdout);
 
@@ -91,8 +91,8 @@ public class CifsAccountService {
             }
         } while (!scan_line.contains("dev::> "));
 
-        bw_stdout.write(cmd);
-        bw_stdout.flush();
+        bw_stdin.write(cmd);
+        bw_stdin.flush();
 
         log.debug("scan_line : " + scanner.nextLine());
         log.debug("scan_line : " + scanner.nextLine());
@@ -102,9 +102,9 @@ public class CifsAccountService {
         stdout.close();
         isr_stdout.close();
         br_stdout.close();
-        stdaout.close();
-        isw_stdout.close();
-        bw_stdout.close();
+        stdin.close();
+        osw_stdin.close();
+        bw_stdin.close();
         scanner.close();
     }
 
@@ -145,9 +145,9 @@ public class CifsAccountService {
         InputStreamReader isr_stdout = new InputStreamReader(stdout);
         BufferedReader br_stdout = new BufferedReader(isr_stdout);
 
-        OutputStream stdaout = process.getOutputStream();
-        OutputStreamWriter isw_stdout = new OutputStreamWriter(stdaout);
-        BufferedWriter bw_stdout = new BufferedWriter(isw_stdout);
+        OutputStream stdin = process.getOutputStream();
+        OutputStreamWriter osw_stdin = new OutputStreamWriter(stdin);
+        BufferedWriter bw_stdin = new BufferedWriter(osw_stdin);
 
         Scanner scanner = new Scanner(br_stdout);
 
@@ -160,13 +160,13 @@ public class CifsAccountService {
                 throw new IOException("The CLI output ended before the password prompts: " + scan_line);
             }
             if(scan_line.contains("Enter the password: ")){
-                bw_stdout.write(password+"\n");
-                bw_stdout.flush();
+                bw_stdin.write(password+"\n");
+                bw_stdin.flush();
                 scan_line = "";
             }
             else if(scan_line.contains("Confirm the password: ")){
-                bw_stdout.write(password+"\n");
-                bw_stdout.flush();
+                bw_stdin.write(password+"\n");
+                bw_stdin.flush();
                 break;
             }
             if(scan_line.contains("Error:")){
@@ -188,9 +188,9 @@ public class CifsAccountService {
         stdout.close();
         isr_stdout.close();
         br_stdout.close();
-        stdaout.close();
-        isw_stdout.close();
-        bw_stdout.close();
+        stdin.close();
+        osw_stdin.close();
+        bw_stdin.close();
         scanner.close();
 
         if(result.equals(""))
@@ -212,9 +212,9 @@ public class CifsAccountService {
         InputStreamReader isr_stdout = new InputStreamReader(stdout);
         BufferedReader br_stdout = new BufferedReader(isr_stdout);
 
-        OutputStream stdaout = process.getOutputStream();
-        OutputStreamWriter isw_stdout = new OutputStreamWriter(stdaout);
-        BufferedWriter bw_stdout = new BufferedWriter(isw_stdout);
+        OutputStream stdin = process.getOutputStream();
+        OutputStreamWriter osw_stdin = new OutputStreamWriter(stdin);
+        BufferedWriter bw_stdin = new BufferedWriter(osw_stdin);
 
         Scanner scanner = new Scanner(br_stdout);
 
@@ -227,15 +227,15 @@ public class CifsAccountService {
             }
         } while (!scan_line.contains("dev::> "));
 
-        bw_stdout.write(cmd);
-        bw_stdout.flush();
+        bw_stdin.write(cmd);
+        bw_stdin.flush();
 
         stdout.close();
         isr_stdout.close();
         br_stdout.close();
-        stdaout.close();
-        isw_stdout.close();
-        bw_stdout.close();
+        stdin.close();
+        osw_stdin.close();
+        bw_stdin.close();
         scanner.close();
     }
 
@@ -310,9 +310,9 @@ public class CifsAccountService {
         InputStreamReader isr_stdout = new InputStreamReader(stdout);
         BufferedReader br_stdout = new BufferedReader(isr_stdout);
 
-        OutputStream stdaout = process.getOutputStream();
-        OutputStreamWriter isw_stdout = new OutputStreamWriter(stdaout);
-        BufferedWriter bw_stdout = new BufferedWriter(isw_stdout);
+        OutputStream stdin = process.getOutputStream();
+        OutputStreamWriter osw_stdin = new OutputStreamWriter(stdin);
+        BufferedWriter bw_stdin = new BufferedWriter(osw_stdin);
 
         Scanner scanner = new Scanner(br_stdout);
 
@@ -328,14 +328,14 @@ public class CifsAccountService {
                 throw new IOException("The CLI output ended before the password prompts: " + scan_line);
             }
             if(scan_line.contains("Enter the new password: ")){
-                bw_stdout.write(password+"\n");
-                bw_stdout.flush();
+                bw_stdin.write(password+"\n");
+                bw_stdin.flush();
                 scan_line = "";
 
             }
             if(scan_line.contains("Confirm the new password: ")){
-                bw_stdout.write(password+"\n");
-                bw_stdout.flush();
+                bw_stdin.write(password+"\n");
+                bw_stdin.flush();
                 break;
             }
         }
@@ -351,9 +351,9 @@ public class CifsAccountService {
         stdout.close();
         isr_stdout.close();
         br_stdout.close();
-        stdaout.close();
-        isw_stdout.close();
-        bw_stdout.close();
+        stdin.close();
+        osw_stdin.close();
+        bw_stdin.close();
         scanner.close();
 
         if(result.equals(""))
