@@ -364,8 +364,8 @@ public class CifsAccountService {
     }
 
     public Acls localUserInfo(String shareName, String shareType) throws IOException {
-        String shareIdBynName = shareService.shareIdGetByName(shareName, shareType);
-        String svmId = shareService.svmIdGetByShareId(shareIdBynName, shareType);
+        String shareId = shareService.shareIdGetByName(shareName, shareType);
+        String svmId = shareService.svmIdGetByShareId(shareId, shareType);
         //GET user_id
         //  /api/protocols/cifs/shares/{svm.uuid}/{name}/acls
         String url = String.format(endpointManager.getEndpoint(shareType)+"/api/protocols/cifs/shares/%s/%s/acls", svmId, shareName);
@@ -449,11 +449,11 @@ public class CifsAccountService {
 
     public ArrayList<String> cifsShareList(String shareName, String shareType) {
         final String shareId = shareService.shareIdGetByName(shareName, shareType);
-        String restApii = "/api/protocols/cifs/shares/%s";
+        String restApi = "/api/protocols/cifs/shares/%s";
         String svmId = shareService.svmIdGetByShareId(shareId, shareType);
-        restApii = String.format(restApii, svmId);
-        restApii = endpointManager.getEndpoint(shareType) + restApii;
-        log.info("API : " + restApii);
+        restApi = String.format(restApi, svmId);
+        restApi = endpointManager.getEndpoint(shareType) + restApi;
+        log.info("API : " + restApi);
 
         String[] exceptionList = {"admin$", "c$", "ipc$"};
 
@@ -465,7 +465,7 @@ public class CifsAccountService {
         HttpEntity<String> entity = new HttpEntity(header);
         ArrayList<String> sharesName = new ArrayList<String>();
 
-        ResponseEntity<String> res = restTemplate.exchange(restApii, HttpMethod.GET, entity, String.class);
+        ResponseEntity<String> res = restTemplate.exchange(restApi, HttpMethod.GET, entity, String.class);
 
         try {
             CifsShares cifsShares = objectMapper.readValue(res.getBody(), CifsShares.class);
