@@ -371,7 +371,7 @@ public class CifsAccountService {
         String url = String.format(endpointManager.getEndpoint(shareType)+"/api/protocols/cifs/shares/%s/%s/acls", svmId, shareName);
         log.info("API : " + url);
 
-        RestTemplate restTemplate = (RestTemplate) NcsApplication.applicationContext.getBean(RestTemplate.class);
+        RestTemplate restTemplate = NcsApplication.applicationContext.getBean(RestTemplate.class);
         ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         HttpHeaders header = new HttpHeaders();
@@ -457,7 +457,7 @@ public class CifsAccountService {
 
         String[] exceptionList = {"admin$", "c$", "ipc$"};
 
-        RestTemplate restTemplate = (RestTemplate) NcsApplication.applicationContext.getBean(RestTemplate.class);
+        RestTemplate restTemplate = NcsApplication.applicationContext.getBean(RestTemplate.class);
         ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         HttpHeaders header = new HttpHeaders();
