@@ -66,7 +66,6 @@ public class CifsController {
             simpleMessage.setMessage("There are no entries matching your query.");
             return new ResponseEntity(simpleMessage, HttpStatus.BAD_REQUEST);
         } else {
-            int i = 0;
             String shareId = shareService.shareIdGetByName(shareName, shareType);
             svmName = shareService.svmNameGetByShareId(shareId, shareType);
             result = cifsAccountService.localUserCreate(userId, svmName, password, shareType);
@@ -164,7 +163,6 @@ public class CifsController {
         String shareName = param.get("share_name");
         String shareId = shareService.shareIdGetByName(shareName, shareType);
         String svmName = shareService.svmNameGetByShareId(shareId, shareType);
-        String userId;
         SimpleMessage simpleMessage;
 
         simpleMessage = new SimpleMessage();
@@ -181,8 +179,7 @@ public class CifsController {
             return simpleMessage;
         }
 
-        for (String user : acls.getUserIds()) {
-            userId = user;
+        for (String userId : acls.getUserIds()) {
             cifsAccountService.cifsPermissionOperator(svmName, shareName, userId, shareType);
         }
 

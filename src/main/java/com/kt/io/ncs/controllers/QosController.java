@@ -37,10 +37,8 @@ public class QosController {
         int size = (int) param.get("size");
 
         String shareUuid = shareService.shareIdGetByName(shareName, shareType);
-        ResponseEntity errorResult;
         if (shareUuid.equals("null")) {
-            errorResult = new ResponseEntity(HttpStatus.BAD_REQUEST);
-            return errorResult;
+            return new ResponseEntity(HttpStatus.BAD_REQUEST);
         }
 
         String svmUuid = shareService.svmIdGetByShareId(shareUuid, shareType);
@@ -74,8 +72,7 @@ public class QosController {
 
         String policyUuid = qosPolicyService.policyIdGet(shareName, shareType);
         if (policyUuid == null) {
-            ResponseEntity responseEntity = new ResponseEntity(HttpStatus.NO_CONTENT);
-            return responseEntity;
+            return new ResponseEntity(HttpStatus.NO_CONTENT);
         }
         ResponseEntity result = qosPolicyService.policyInfo(policyUuid, shareType);
         return result;

@@ -66,7 +66,6 @@ public class CifsAccountService {
     public void cifsVserverCreate(String svmName, String cifsName, String workGroup, String shareType) throws Exception {
         String sshCmd = String.format("sshpass -e ssh %s", endpointManager.getSshDestination(shareType));
         String cmd = String.format("vserver cifs create -vserver %s -cifs-server %s -workgroup %s -status-admin up\n", cliValue(svmName), cliValue(cifsName), cliValue(workGroup));
-        String result = "";
         log.info("CMD : " + cmd);
         Runtime rt = Runtime.getRuntime();
         Process process = rt.exec(sshCmd, sshEnvironment());
@@ -470,7 +469,6 @@ public class CifsAccountService {
         try {
             CifsShares cifsShares = objectMapper.readValue(res.getBody(), CifsShares.class);
 
-            cifsShares.getRecords();
             for (com.kt.io.ncs.models.cifsShares.RecordsItem recordsItem : cifsShares.getRecords()) {
                 sharesName.add(recordsItem.getName());
                 log.info("share name : " + recordsItem.getName());
